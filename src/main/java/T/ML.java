@@ -22,7 +22,7 @@ public final boolean isLight=false;
 public final boolean bPr=true;
 public final boolean bImg=false;
 
-private BS reader=new BS(this);
+private BookCanvas reader=new BookCanvas(this);
 public String lastText="";
 private int searchFlags=0;
 private Display display;

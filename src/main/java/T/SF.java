@@ -222,15 +222,15 @@ final class SF {
     }
 
     /**
-     * Printable ASCII maps to 0..94, extraChars to 95..126, and characters from I.a to I.j from
+     * Printable ASCII maps to 0..94, extraChars to 95..126, and characters from I.cyrillicFirst to I.cyrillicLast from
      * 127 onward; anything else falls to the blank slot.
      */
     private int charIndex(char c) {
         if (c >= ' ' && c <= '~') {
             return c - ' ';
         } else {
-            if (c >= I.a && c <= I.j) {
-                return 32 + 95 + (c - I.a);
+            if (c >= I.cyrillicFirst && c <= I.cyrillicLast) {
+                return 32 + 95 + (c - I.cyrillicFirst);
             } else {
                 if (c < ' ') {
                     return GLYPH_COUNT - 2;
@@ -262,8 +262,8 @@ final class SF {
     }
 
     public void setSize() {
-        // Only the low three bits of I.f select the font: bits 0-1 size, bit 2 bold.
-        final byte style = (byte) (I.f & 0x07);
+        // Only the low three bits of I.displayFlags select the font: bits 0-1 size, bit 2 bold.
+        final byte style = (byte) (I.displayFlags & 0x07);
 
         // Loading is skipped while the low three bits match the loaded style.
         if ((currentStyle & 0x07) == style)
@@ -343,12 +343,12 @@ final class SF {
             height = (byte) (font.getHeight() - (s == 1 ? 0 : 1));
 
         // Walks the single-byte charset, sending 160..191 through extraChars and 192..255 to the
-        // range starting at I.a.
+        // range starting at I.cyrillicFirst.
         for (int ch = 32, i = 224 + o; ch <= 255; ch++) {
             char cc = (char) ch;
 
             if (cc >= 192)
-                cc = (char) (cc - 192 + I.a);
+                cc = (char) (cc - 192 + I.cyrillicFirst);
             else
                 if (cc >= 160)
                     cc = extraChars.charAt(cc - 160);
