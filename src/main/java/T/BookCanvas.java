@@ -789,9 +789,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
             if (autoScroll != 0)
             {
               waiting = true;
-              // Smooth scroll spreads I.colorMark milliseconds per page over height single-pixel steps.
-              // notify() from keyRepeated cuts the wait short.
-              wait(update ? I.colorMark / height : I.colorMark); // пауза
+              // Smooth scroll spreads I.colorMark milliseconds per page over height single-pixel steps,
+              // at least 1 ms each (wait(0) would wait for notify). notify() from keyRepeated cuts the wait short.
+              wait(update ? Math.max(1, I.colorMark / height) : I.colorMark); // пауза
               waiting = false;
             }
             if (autoScroll > 0)

@@ -173,7 +173,8 @@ public void commandAction(Command c, Displayable r){
 				searchFlags=tb.getConstraints();
 				tb.setString(Text(10));
 				display.setCurrent(reader);
-				if (0<lastText.length()) reader.findText(lastText);
+				// The search runs once the reader is shown, so a "not found" alert is not replaced by it.
+				if (0<lastText.length()) display.callSerially(new Runnable(){public void run(){reader.findText(lastText);}});
 			} else display.setCurrent(reader);
 		} else if (c==backCommand) {
 			if (state==STATE_INFO) {
