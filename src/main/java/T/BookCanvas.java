@@ -790,7 +790,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
             {
               waiting = true;
               // Smooth scroll spreads I.colorMark milliseconds per page over height single-pixel steps,
-              // at least 1 ms each (wait(0) would wait for notify). notify() from keyRepeated cuts the wait short.
+              // at least 1 ms each (wait(0) would wait for notify). notify() from keyRepeated cuts the
+              // wait short.
               wait(update ? Math.max(1, I.colorMark / height) : I.colorMark); // пауза
               waiting = false;
             }

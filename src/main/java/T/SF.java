@@ -222,8 +222,8 @@ final class SF {
     }
 
     /**
-     * Printable ASCII maps to 0..94, extraChars to 95..126, and characters from I.cyrillicFirst to I.cyrillicLast from
-     * 127 onward; anything else falls to the blank slot.
+     * Printable ASCII maps to 0..94, extraChars to 95..126, and characters from I.cyrillicFirst to
+     * I.cyrillicLast from 127 onward; anything else falls to the blank slot.
      */
     private int charIndex(char c) {
         if (c >= ' ' && c <= '~') {
