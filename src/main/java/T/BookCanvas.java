@@ -178,7 +178,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
   // в конце файла не совпала с суммой прочитанных байтов.
   private boolean loadText(String file)
   {
-    InputStream readStream;
+    InputStream readStream = null;
     int ch;
     int bytesRead = 0, i;
     int xorKey;
@@ -232,6 +232,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     {
       // OutOfMemoryError or any read problem
       text = null;
+      if (readStream != null) try { readStream.close(); } catch(Exception e) {}
       System.gc();
       // After a read failure or a lack of memory, a message text takes the place of the book, so
       // text is never null after this point.
@@ -258,8 +259,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     }
     g.setColor(0x9999cc);
     // Положение и размер текущей страницы на полосе
-    int start = 1 + (height-6) * lineIndex / (lineCount-1);
-    int end   = 2 + (height-6) * (lineIndex+linesPerPage) / (lineCount-1);
+    int start = 1 + (height-6) * lineIndex / Math.max(1, lineCount-1);
+    int end   = 2 + (height-6) * (lineIndex+linesPerPage) / Math.max(1, lineCount-1);
     switch (rotation)
     {
       case 0: g.fillRect(width-1, 0, 2, height); break;
@@ -638,6 +639,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         if (byteStream != null)
         {
           melodyState = 1;
+          if (player != null) player.close();
           player = Manager.createPlayer(byteStream, "audio/imelody");
           player.prefetch();
           player.start();
@@ -662,6 +664,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           {
             try
             {
+              if (player != null) player.close();
               try
               {
                 player = Manager.createPlayer(this.getClass().getResourceAsStream("/Audio/rustle.wav"), "audio/X-wav");
@@ -1175,7 +1178,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       int maxWidth = this.width - ((I.colorAccent >> 7) & 0x1e) + (initialIndex < textLength && this.text[initialIndex] == '|' ? 999 : -1);
       int width;
       int i;
-      for (width = 1; width < maxWidth && initialIndex + shift < textLength; width += i)
+      // A length is stored as a byte, so a line takes at most 126 characters, and one more when
+      // the space at its break is kept.
+      for (width = 1; width < maxWidth && initialIndex + shift < textLength && shift < 126; width += i)
       {
         char c = text[initialIndex + shift];
         curClass = c == ' ' ? cSpace : charClass(c);
@@ -1232,9 +1237,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           break;
         }
       }
-      // With no break point found and more text following, the line is cut at the last character
+      // With no break point found, or at the end of the text, the line is cut at the last character
       // that fit.
-      if (endIndex == 0 && this.textLength > initialIndex + shift + 1) endIndex = shift;
+      if (endIndex == 0 || this.textLength <= initialIndex + shift) endIndex = shift;
       // Пробел в месте разрыва остаётся в этой строке; при разрыве внутри слова ставится дефис
       boolean hyphen = false;
       // The hyphen decision reads the characters on both sides of the break, so it is skipped when
@@ -1250,8 +1255,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           hyphen = prevClass <= cSoftSign && charClass(c) <= cSoftSign;
       }
       textOffset += endIndex;
-      // A length is stored as a byte, so a line longer than 127 characters wraps to a negative
-      // value and reads back as a hyphenated line.
+      // A negative length marks a hyphenated line.
       lineLengths[lineCount] = (byte)(hyphen ? -endIndex : endIndex);
       ++lineCount;
     }
@@ -1301,7 +1305,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     stage = 1;
     match = false;
     // Поиск без учёта регистра от текущей позиции
-    for (stage = textPos; stage < textLength - whatLength; ++stage)
+    for (stage = textPos; stage <= textLength - whatLength; ++stage)
     {
       match = true;
       for (j = 0; j < whatLength; ++j)

@@ -207,7 +207,7 @@ public void commandAction(Command c, Displayable r){
 			int lastTextLen=lastText.length(), i, k;
 			for (i=0; i<lastTextLen; ++i)
 				lastText2=lastText2.concat(String.valueOf(reader.CharUpperCase(lastText.charAt(i))));
-			boolean found=false;
+			boolean found=lastTextLen==0;
 			for (i=0; i<ChapterList.size()&&!found; ++i)
 			{
 				java.lang.String searchSample2=ChapterList.getString(i);

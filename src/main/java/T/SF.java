@@ -265,8 +265,9 @@ final class SF {
         // Only the low three bits of I.displayFlags select the font: bits 0-1 size, bit 2 bold.
         final byte style = (byte) (I.displayFlags & 0x07);
 
-        // Loading is skipped while the low three bits match the loaded style.
-        if ((currentStyle & 0x07) == style)
+        // Loading is skipped while the style matches the loaded one; the bitmap bit is left out,
+        // and the initial 0x7F matches no style.
+        if ((currentStyle & 0x7F) == style)
             return;
 
         font = null;

@@ -76,6 +76,13 @@ public class ListTest
     Phone.command("findCommand", tb);
     assertEquals("Текст не найден", ((Alert)Phone.current()).getString());
     assertEquals(1, ml.ChapterList.getSelectedIndex());
+
+    Phone.command("findCommand", ml.ChapterList);
+    tb = (TextBox)Phone.current();
+    tb.setString("");
+    Phone.command("findCommand", tb);
+    assertSame(ml.ChapterList, Phone.current());
+    assertEquals(1, ml.ChapterList.getSelectedIndex());
   }
 
   @Test
@@ -99,6 +106,8 @@ public class ListTest
     assertEquals(0, I.hyphenMode);
     assertEquals(0x12ab, I.colorText);
     assertEquals(0xffffd2, I.colorBackground);
+    // a text view made now takes the large bold font
+    assertTrue(new SF(ml, 0, 0, 100, 100).charWidth('Ж', 0) > 0);
 
     // the form opens with the stored values
     Phone.command("settingsCommand", ml.ChapterList);

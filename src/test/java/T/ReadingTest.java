@@ -297,5 +297,21 @@ public class ReadingTest
     Phone.key(KEY_NUM1);
     assertEquals(0, Phone.num("indentOffset"));
     assertTopLineHolds(text.indexOf('|'));
+
+    // one longer than a length byte holds goes on in the next line
+    Phone.leave();
+    r.ShowBook("7");
+    Phone.waitLoaded();
+    int sum = 0;
+    for (int i = 0; i < Phone.num("lineCount"); ++i) sum += Math.abs(lengths()[i]);
+    assertEquals(Phone.num("textLength"), sum);
+
+    // a chapter of one line with no newline at its end
+    Phone.leave();
+    r.ShowBook("8");
+    Phone.waitLoaded();
+    assertEquals(1, Phone.num("lineCount"));
+    assertEquals(Phone.num("textLength"), lengths()[0]);
+    assertTrue(rightEdge(0) > 0);
   }
 }
