@@ -46,6 +46,14 @@ public class ReadingTest
     return (byte[])Phone.get(r, "lineLengths");
   }
 
+  // Characters in all split lines together
+  static int splitTotal() throws Exception
+  {
+    int sum = 0;
+    for (int i = 0; i < Phone.num("lineCount"); ++i) sum += Math.abs(lengths()[i]);
+    return sum;
+  }
+
   // The first shown line holds the text position pos
   static void assertTopLineHolds(int pos) throws Exception
   {
@@ -60,10 +68,8 @@ public class ReadingTest
     assertSame(r, Phone.current());
     assertEquals(0, r.chapter);
     assertTrue(Phone.text().startsWith("Глава первая. Старый маяк\nНа северном берегу"));
-    int sum = 0, count = Phone.num("lineCount");
-    for (int i = 0; i < count; ++i) sum += Math.abs(lengths()[i]);
-    assertEquals(Phone.num("textLength"), sum);
-    assertTrue(count > 3 * Phone.num("linesPerPage"));
+    assertEquals(Phone.num("textLength"), splitTotal());
+    assertTrue(Phone.num("lineCount") > 3 * Phone.num("linesPerPage"));
 
     Phone.key(-7);
     r.ShowBook("9"); // its check code is wrong
@@ -302,9 +308,7 @@ public class ReadingTest
     Phone.leave();
     r.ShowBook("7");
     Phone.waitLoaded();
-    int sum = 0;
-    for (int i = 0; i < Phone.num("lineCount"); ++i) sum += Math.abs(lengths()[i]);
-    assertEquals(Phone.num("textLength"), sum);
+    assertEquals(Phone.num("textLength"), splitTotal());
 
     // a chapter of one line with no newline at its end
     Phone.leave();
