@@ -82,7 +82,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     app = mlet;
 
     // Приводим значения настроек к допустимым диапазонам
-    I.colorMark = (char)I.colorMark;
+    I.scrollDelay = (char)I.scrollDelay;
     I.showMenu = (short)(byte)I.showMenu;
     I.colorBackground &= 0xffffff;
     I.colorText &= 0xffffff;
@@ -104,7 +104,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         {
           // The record is exactly 15 bytes, written by stop() in the same little-endian layout. A
           // record of any other length is ignored and the defaults stay in place.
-          I.colorMark = (char)(((int)buffer[0] & 0xff) + (((int)buffer[1] & 0xff) << 8));
+          I.scrollDelay = (char)(((int)buffer[0] & 0xff) + (((int)buffer[1] & 0xff) << 8));
           I.lightFlags = buffer[2];
           I.hyphenMode = buffer[3];
           I.vibrate = buffer[4];
@@ -358,10 +358,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         int y;
         int lineNum;
         visibleLines = 0;
-        // Text is centred vertically, but the top margin is at least the low nibble of I.colorAccent.
-        y = Math.max(I.colorAccent & 0xf, this.height + ((I.colorAccent >> 16) & 0xf) - linesPerPage * lineHeight >> 1);
+        // Text is centred vertically, but the top margin is at least the low nibble of I.spacing.
+        y = Math.max(I.spacing & 0xf, this.height + ((I.spacing >> 16) & 0xf) - linesPerPage * lineHeight >> 1);
         String str_2;
-        int offset = (I.colorAccent >> 8) & 0xf;
+        int offset = (I.spacing >> 8) & 0xf;
         boolean center = (I.displayFlags & 0x80) != 0;
         // Lines are drawn while they fit in the buffer, which is two screens tall during smooth
         // scroll, so the next page is already drawn below.
@@ -506,7 +506,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     // bookName is a decimal chapter number, one-based in the name and zero-based in chapter.
     chapter = (byte)(Byte.parseByte(bookName) - 1);
     textView.setSize();
-    lineHeight = (byte)(textView.getHeight() + ((I.colorAccent >> 16) & 0xf));
+    lineHeight = (byte)(textView.getHeight() + ((I.spacing >> 16) & 0xf));
 
     rotation = (byte)((I.displayFlags & 0x18) >> 3);
     if (rotation == 0)
@@ -520,9 +520,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       height = this.getWidth();
     }
     textView.setClip(0, 0, width + 1, height);
-    // Lines per page account for both vertical margins (low nibble of I.colorAccent, doubled) and the extra
+    // Lines per page account for both vertical margins (low nibble of I.spacing, doubled) and the extra
     // spacing in nibble 16-19.
-    linesPerPage = (height + ((I.colorAccent >> 16) & 0xf) - ((I.colorAccent & 0xf) << 1)) / lineHeight;
+    linesPerPage = (height + ((I.spacing >> 16) & 0xf) - ((I.spacing & 0xf) << 1)) / lineHeight;
     // Сбрасывание закладок
     for (int i = this.bookmarks.length-1; i >= 0; --i) this.bookmarks[i] = 0;
 
@@ -595,8 +595,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       RecordStore recordStore = RecordStore.openRecordStore("$", true);
       int count = 15;
       byte recordStoreData[] = new byte[count];
-      recordStoreData[0] = (byte)(I.colorMark & 0xff);
-      recordStoreData[1] = (byte)((I.colorMark >> 8) & 0xff);
+      recordStoreData[0] = (byte)(I.scrollDelay & 0xff);
+      recordStoreData[1] = (byte)((I.scrollDelay >> 8) & 0xff);
       recordStoreData[2] = I.lightFlags;
       recordStoreData[3] = I.hyphenMode;
       recordStoreData[4] = I.vibrate;
@@ -792,10 +792,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
             if (autoScroll != 0)
             {
               waiting = true;
-              // Smooth scroll spreads I.colorMark milliseconds per page over height single-pixel steps,
+              // Smooth scroll spreads I.scrollDelay milliseconds per page over height single-pixel steps,
               // at least 1 ms each (wait(0) would wait for notify). notify() from keyRepeated cuts the
               // wait short.
-              wait(update ? Math.max(1, I.colorMark / height) : I.colorMark); // пауза
+              wait(update ? Math.max(1, I.scrollDelay / height) : I.scrollDelay); // пауза
               waiting = false;
             }
             if (autoScroll > 0)
@@ -928,7 +928,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         case -8:
         case 802: // Сведения о книге
           autoScroll = 0;
-          app.InfoDialog(lineIndex, lineCount, textLength, I.colorMark, linesPerPage);
+          app.InfoDialog(lineIndex, lineCount, textLength, I.scrollDelay, linesPerPage);
           break;
 
         case -22:
@@ -1051,7 +1051,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           // ordinary line. On a line starting with newline, '|' or code 1, it shifts the line by
           // 20 pixels, up to 1000.
           if (key < 820 && (away || cur != '\n' && cur != '|' && cur != 1))
-            I.colorMark = Math.max(100, Math.min(65000, I.colorMark + (shift ? -100 : 100)));
+            I.scrollDelay = Math.max(100, Math.min(65000, I.scrollDelay + (shift ? -100 : 100)));
           else
             this.indentOffset = Math.max(0, Math.min(1000, this.indentOffset + (shift ? 20 : -20)));
           // Changing speed or indent does not stop autoscroll.
@@ -1175,7 +1175,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       byte curClass;
       minWidth = textView.charWidth(' ', 0);
       // Строки, начинающиеся с '|', не ограничиваются по ширине
-      int maxWidth = this.width - ((I.colorAccent >> 7) & 0x1e) + (initialIndex < textLength && this.text[initialIndex] == '|' ? 999 : -1);
+      int maxWidth = this.width - ((I.spacing >> 7) & 0x1e) + (initialIndex < textLength && this.text[initialIndex] == '|' ? 999 : -1);
       int width;
       int i;
       // A length is stored as a byte, so a line takes at most 126 characters, and one more when

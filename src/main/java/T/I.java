@@ -2,7 +2,8 @@ package T;
 
 final class I{
 public static int colorBackground=33554386, colorText=16777216;
-public static int colorMark=16777316, colorAccent=16777473, reserved=0;
+// scrollDelay: autoscroll time per page in ms; spacing: bits 0-3 - top margin, bits 8-11 - side margin, bits 16-19 - line spacing
+public static int scrollDelay=16777316, spacing=16777473, reserved=0;
 // code points of the first and last Cyrillic letters
 public static short cyrillicFirst=1040, cyrillicLast=1103;
 // lightFlags: bit 0 - backlight, bit 1 - always light

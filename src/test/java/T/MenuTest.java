@@ -23,7 +23,7 @@ public class MenuTest
     Phone.serially(() -> r.commandAction(next, r));
     assertEquals(page, Phone.num("lineIndex"));
     // during smooth autoscroll Дальше moves on a page less a line
-    I.colorMark = 65000;
+    I.scrollDelay = 65000;
     Phone.key(KEY_NUM5);
     Phone.serially(() -> r.commandAction(next, r));
     assertEquals(2 * page - 1, Phone.num("lineIndex"));

@@ -33,7 +33,7 @@ public class ReadingTest
     I.displayFlags = 65;
     I.hyphenMode = 1;
     I.scrollFlags = 69;
-    I.colorMark = 100;
+    I.scrollDelay = 100;
   }
 
   static int line() throws Exception
@@ -212,14 +212,14 @@ public class ReadingTest
     waitLine(1);
     // 4 slows it down, 6 speeds it up, within 100-65000 ms a page, and it goes on
     Phone.key(KEY_NUM4);
-    assertEquals(200, I.colorMark);
+    assertEquals(200, I.scrollDelay);
     Phone.key(KEY_NUM6);
     Phone.key(KEY_NUM6);
-    assertEquals(100, I.colorMark);
-    I.colorMark = 64950;
+    assertEquals(100, I.scrollDelay);
+    I.scrollDelay = 64950;
     Phone.key(KEY_NUM4);
     Phone.key(KEY_NUM4);
-    assertEquals(65000, I.colorMark);
+    assertEquals(65000, I.scrollDelay);
     assertEquals(1, r.autoScroll);
     // any other key stops it
     Phone.key(KEY_NUM8);

@@ -20,17 +20,17 @@ public class SavingTest
     Phone.key(KEY_STAR);
     Phone.key(KEY_NUM5);
     Phone.key(KEY_NUM9);
-    I.colorMark = 1234;
+    I.scrollDelay = 1234;
     I.lightFlags = 1;
     I.vibrate = 1;
     I.colorText = 0x123456;
     I.colorBackground = 0x654321;
     Phone.leave();
 
-    I.colorMark = I.lightFlags = I.vibrate = 0;
+    I.scrollDelay = I.lightFlags = I.vibrate = 0;
     I.colorText = I.colorBackground = 0;
     BookCanvas fresh = new BookCanvas(ml);
-    assertEquals(1234, I.colorMark);
+    assertEquals(1234, I.scrollDelay);
     assertEquals(1, I.lightFlags);
     assertEquals(1, I.vibrate);
     assertEquals(0x123456, I.colorText);
