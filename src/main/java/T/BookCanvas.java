@@ -82,11 +82,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     app = mlet;
 
     // Приводим значения настроек к допустимым диапазонам
-    I.scrollDelay = (char)I.scrollDelay;
-    I.showMenu = (short)(byte)I.showMenu;
-    I.colorBackground &= 0xffffff;
-    I.colorText &= 0xffffff;
-    this.setFullScreenMode(I.showMenu == 0);
+    Settings.scrollDelay = (char)Settings.scrollDelay;
+    Settings.showMenu = (short)(byte)Settings.showMenu;
+    Settings.colorBackground &= 0xffffff;
+    Settings.colorText &= 0xffffff;
+    this.setFullScreenMode(Settings.showMenu == 0);
 
     width = this.getWidth() - 1;
     height = this.getHeight();
@@ -104,16 +104,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         {
           // The record is exactly 15 bytes, written by stop() in the same little-endian layout. A
           // record of any other length is ignored and the defaults stay in place.
-          I.scrollDelay = (char)(((int)buffer[0] & 0xff) + (((int)buffer[1] & 0xff) << 8));
-          I.lightFlags = buffer[2];
-          I.hyphenMode = buffer[3];
-          I.vibrate = buffer[4];
-          I.displayFlags = buffer[5];
-          I.scrollFlags = buffer[6];
-          I.showMenu = (short)buffer[7];
+          Settings.scrollDelay = (char)(((int)buffer[0] & 0xff) + (((int)buffer[1] & 0xff) << 8));
+          Settings.lightFlags = buffer[2];
+          Settings.hyphenMode = buffer[3];
+          Settings.vibrate = buffer[4];
+          Settings.displayFlags = buffer[5];
+          Settings.scrollFlags = buffer[6];
+          Settings.showMenu = (short)buffer[7];
           chapter = buffer[8];
-          I.colorBackground = ((int)buffer[9] & 0xff) + (((int)buffer[10] & 0xff) << 8) + (((int)buffer[11] & 0xff) << 16);
-          I.colorText = ((int)buffer[12] & 0xff) + (((int)buffer[13] & 0xff) << 8) + (((int)buffer[14] & 0xff) << 16);
+          Settings.colorBackground = ((int)buffer[9] & 0xff) + (((int)buffer[10] & 0xff) << 8) + (((int)buffer[11] & 0xff) << 16);
+          Settings.colorText = ((int)buffer[12] & 0xff) + (((int)buffer[13] & 0xff) << 8) + (((int)buffer[14] & 0xff) << 16);
         }
       }
       recordStore.closeRecordStore();
@@ -150,7 +150,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     // The first three bytes give the text length in little-endian order. The first read() is added
     // without a mask, so it must not return -1.
     bytesRead = readStream.read() + (((int)readStream.read() & 0xff) << 8) + (((int)readStream.read() & 0xff) << 16);
-    xorKey = (I.scrollFlags & 8) != 0 ? 0x92492492 : 0;
+    xorKey = (Settings.scrollFlags & 8) != 0 ? 0x92492492 : 0;
     ch = readStream.read();
     for (count = 0; count < 50 && count < bytesRead; ++count)
     {
@@ -161,9 +161,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         // byte.
         xorKey = xorKey << 29 | (xorKey >> 3) & 0x1fffffff;
       }
-      // Codes 192 and above map onto a contiguous range starting at I.cyrillicFirst. Codes 160-191 are looked
+      // Codes 192 and above map onto a contiguous range starting at Settings.cyrillicFirst. Codes 160-191 are looked
       // up in the first 32 characters of highChars.
-      if (ch >= 192)      ch = (char)(ch + I.cyrillicFirst - 192);
+      if (ch >= 192)      ch = (char)(ch + Settings.cyrillicFirst - 192);
       else if (ch >= 160) ch = highChars.charAt(ch - 160);
       // The title stops at the first character with code 10 or below, for example a newline.
       if (ch <= 10) break;
@@ -194,7 +194,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       // The header holds a 24-bit length, which limits a book to 16,777,215 characters.
       bytesRead = readStream.read() + (((int)readStream.read() & 0xff) << 8) + (((int)readStream.read() & 0xff) << 16);
       text = new char[bytesRead];
-      xorKey = (I.scrollFlags & 8) != 0 ? 0x92492492 : 0;
+      xorKey = (Settings.scrollFlags & 8) != 0 ? 0x92492492 : 0;
       ch = readStream.read();
       for (i = 0; i < bytesRead; ++i)
       {
@@ -206,7 +206,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         // The checksum sums the decrypted bytes before they are mapped to characters, so the
         // mapping does not affect it.
         code += ch; // Суммируем все расшифрованные байты
-        if (ch >= 192) ch = (char)(ch + I.cyrillicFirst - 192);
+        if (ch >= 192) ch = (char)(ch + Settings.cyrillicFirst - 192);
         else if (ch >= 160) ch = highChars.charAt(ch - 160);
         else if (ch >= 145 && ch <= 151) ch = highChars.charAt(ch - 145 + 32);
         text[i] = (char)ch;
@@ -291,7 +291,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       Graphics vg = g;
       int sannedHeight = this.height;
       // Буфер используется при автопрокрутке (высотой в два экрана) и при повороте экрана
-      if (stage != 0 || autoScroll <= 0 || (I.scrollFlags & 4) == 0)
+      if (stage != 0 || autoScroll <= 0 || (Settings.scrollFlags & 4) == 0)
       {
         if (rotation > 0)
         {
@@ -303,8 +303,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
             }
             catch (Exception ex)
             {
-              // Clearing bits 3-4 of I.displayFlags sets rotation to 0 the next time start() runs.
-              I.displayFlags &= 0xe7; // Не удалось создать буфер - отключаем поворот
+              // Clearing bits 3-4 of Settings.displayFlags sets rotation to 0 the next time start() runs.
+              Settings.displayFlags &= 0xe7; // Не удалось создать буфер - отключаем поворот
               return;
             }
           }
@@ -322,7 +322,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           }
           catch (Exception ex)
           {
-            I.scrollFlags &= 0xfb; // Не удалось создать буфер - отключаем плавную прокрутку
+            Settings.scrollFlags &= 0xfb; // Не удалось создать буфер - отключаем плавную прокрутку
             return;
           }
         }
@@ -336,7 +336,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       }
 
       // Цвет фона
-      vg.setColor(I.colorBackground);
+      vg.setColor(Settings.colorBackground);
       if (backgroundImage != null)
       {
         int imgW = backgroundImage.getWidth(),
@@ -348,7 +348,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       else
         vg.fillRect(0, 0, width+1, sannedHeight);
 
-      vg.setColor(I.colorText);
+      vg.setColor(Settings.colorText);
 
       if (stage == 0)
       {
@@ -358,11 +358,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         int y;
         int lineNum;
         visibleLines = 0;
-        // Text is centred vertically, but the top margin is at least the low nibble of I.spacing.
-        y = Math.max(I.spacing & 0xf, this.height + ((I.spacing >> 16) & 0xf) - linesPerPage * lineHeight >> 1);
+        // Text is centred vertically, but the top margin is at least the low nibble of Settings.spacing.
+        y = Math.max(Settings.spacing & 0xf, this.height + ((Settings.spacing >> 16) & 0xf) - linesPerPage * lineHeight >> 1);
         String str_2;
-        int offset = (I.spacing >> 8) & 0xf;
-        boolean center = (I.displayFlags & 0x80) != 0;
+        int offset = (Settings.spacing >> 8) & 0xf;
+        boolean center = (Settings.displayFlags & 0x80) != 0;
         // Lines are drawn while they fit in the buffer, which is two screens tall during smooth
         // scroll, so the next page is already drawn below.
         while (y + lineHeight <= sannedHeight)
@@ -450,9 +450,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           textPos += Math.abs(lineLength(lineIndex));
           ++lineIndex;
         }
-        // When leftover movement remains at the end of the text and bit 0 of I.scrollFlags is set, the next
+        // When leftover movement remains at the end of the text and bit 0 of Settings.scrollFlags is set, the next
         // chapter is opened.
-        if (delta > 0 & (I.scrollFlags & 1) != 0) next = true;
+        if (delta > 0 & (Settings.scrollFlags & 1) != 0) next = true;
       }
       else            // Назад
         while (lineIndex > 0 && delta < 0)
@@ -483,7 +483,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
   {
     this.bookName = parm;
     Display.getDisplay(this.app).setCurrent(this);
-    this.setFullScreenMode(I.showMenu == 0);
+    this.setFullScreenMode(Settings.showMenu == 0);
     Display.getDisplay(this.app).callSerially(this);
   }
 
@@ -506,9 +506,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     // bookName is a decimal chapter number, one-based in the name and zero-based in chapter.
     chapter = (byte)(Byte.parseByte(bookName) - 1);
     textView.setSize();
-    lineHeight = (byte)(textView.getHeight() + ((I.spacing >> 16) & 0xf));
+    lineHeight = (byte)(textView.getHeight() + ((Settings.spacing >> 16) & 0xf));
 
-    rotation = (byte)((I.displayFlags & 0x18) >> 3);
+    rotation = (byte)((Settings.displayFlags & 0x18) >> 3);
     if (rotation == 0)
     {
       width = this.getWidth() - 1;
@@ -520,15 +520,15 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       height = this.getWidth();
     }
     textView.setClip(0, 0, width + 1, height);
-    // Lines per page account for both vertical margins (low nibble of I.spacing, doubled) and the extra
+    // Lines per page account for both vertical margins (low nibble of Settings.spacing, doubled) and the extra
     // spacing in nibble 16-19.
-    linesPerPage = (height + ((I.spacing >> 16) & 0xf) - ((I.spacing & 0xf) << 1)) / lineHeight;
+    linesPerPage = (height + ((Settings.spacing >> 16) & 0xf) - ((Settings.spacing & 0xf) << 1)) / lineHeight;
     // Сбрасывание закладок
     for (int i = this.bookmarks.length-1; i >= 0; --i) this.bookmarks[i] = 0;
 
     try
     {
-      backgroundImage = ((I.scrollFlags & 0x10) != 0) ? Image.createImage("/Images/Back.png") : null;
+      backgroundImage = ((Settings.scrollFlags & 0x10) != 0) ? Image.createImage("/Images/Back.png") : null;
     }
     catch(Exception e) {}
 
@@ -566,10 +566,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         // Line splitting is not saved while a chapter change is under way (stage -1).
         if (stage >= 0)
         {
-          // The header begins with I.displayFlags and I.hyphenMode, so run() discards the saved splitting if those
+          // The header begins with Settings.displayFlags and Settings.hyphenMode, so run() discards the saved splitting if those
           // settings change.
-          buffer[0] = I.displayFlags;
-          buffer[1] = I.hyphenMode;
+          buffer[0] = Settings.displayFlags;
+          buffer[1] = Settings.hyphenMode;
           buffer[2] = (byte)(lineCount & 0xff);
           buffer[3] = (byte)((lineCount >> 8) & 0xff);
           buffer[4] = (byte)((lineCount >> 16) & 0xff);
@@ -595,21 +595,21 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       RecordStore recordStore = RecordStore.openRecordStore("$", true);
       int count = 15;
       byte recordStoreData[] = new byte[count];
-      recordStoreData[0] = (byte)(I.scrollDelay & 0xff);
-      recordStoreData[1] = (byte)((I.scrollDelay >> 8) & 0xff);
-      recordStoreData[2] = I.lightFlags;
-      recordStoreData[3] = I.hyphenMode;
-      recordStoreData[4] = I.vibrate;
-      recordStoreData[5] = I.displayFlags;
-      recordStoreData[6] = I.scrollFlags;
-      recordStoreData[7] = (byte)I.showMenu;
+      recordStoreData[0] = (byte)(Settings.scrollDelay & 0xff);
+      recordStoreData[1] = (byte)((Settings.scrollDelay >> 8) & 0xff);
+      recordStoreData[2] = Settings.lightFlags;
+      recordStoreData[3] = Settings.hyphenMode;
+      recordStoreData[4] = Settings.vibrate;
+      recordStoreData[5] = Settings.displayFlags;
+      recordStoreData[6] = Settings.scrollFlags;
+      recordStoreData[7] = (byte)Settings.showMenu;
       recordStoreData[8] = chapter;
-      recordStoreData[9] = (byte)(I.colorBackground & 0xff);
-      recordStoreData[10] = (byte)((I.colorBackground >> 8) & 0xff);
-      recordStoreData[11] = (byte)((I.colorBackground >> 16) & 0xff);
-      recordStoreData[12] = (byte)(I.colorText & 0xff);
-      recordStoreData[13] = (byte)((I.colorText >> 8) & 0xff);
-      recordStoreData[14] = (byte)((I.colorText >> 16) & 0xff);
+      recordStoreData[9] = (byte)(Settings.colorBackground & 0xff);
+      recordStoreData[10] = (byte)((Settings.colorBackground >> 8) & 0xff);
+      recordStoreData[11] = (byte)((Settings.colorBackground >> 16) & 0xff);
+      recordStoreData[12] = (byte)(Settings.colorText & 0xff);
+      recordStoreData[13] = (byte)((Settings.colorText >> 8) & 0xff);
+      recordStoreData[14] = (byte)((Settings.colorText >> 16) & 0xff);
       recordStore.addRecord(recordStoreData, 0, recordStoreData.length);
       recordStore.closeRecordStore();
     }
@@ -726,7 +726,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
               {
                 case 11 :
                   // Разбивка годна, только если настройки разбивки не менялись
-                  if (buffer[0] == I.displayFlags && buffer[1] == I.hyphenMode)
+                  if (buffer[0] == Settings.displayFlags && buffer[1] == Settings.hyphenMode)
                   {
                     lineCount = ((int)buffer[2] & 0xff) + (((int)buffer[3] & 0xff) << 8) + (((int)buffer[4] & 0xff) << 16);
                     lineCapacity = ((int)buffer[5] & 0xff) + (((int)buffer[6] & 0xff) << 8) + (((int)buffer[7] & 0xff) << 16);
@@ -772,17 +772,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       while (currentThread == worker)
       {
         long epoch = System.currentTimeMillis() / 1000;
-        // Every 5 seconds or so the backlight is kept on, if I.lightFlags allows it for the current
+        // Every 5 seconds or so the backlight is kept on, if Settings.lightFlags allows it for the current
         // autoscroll state.
         if (epoch > lastTick + 5)
         {
           lastTick = epoch;
-          if (!darkPlayed && (I.lightFlags & (autoScroll > 0 ? 1 : 2)) > 0)
+          if (!darkPlayed && (Settings.lightFlags & (autoScroll > 0 ? 1 : 2)) > 0)
             playFeedback(1);
         }
         if (autoScroll > 0)
         {
-          boolean update = (I.scrollFlags & 4) != 0;
+          boolean update = (Settings.scrollFlags & 4) != 0;
           synchronized(this)
           {
             if (autoScroll != lastAutoscroll)
@@ -792,15 +792,15 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
             if (autoScroll != 0)
             {
               waiting = true;
-              // Smooth scroll spreads I.scrollDelay milliseconds per page over height single-pixel steps,
+              // Smooth scroll spreads Settings.scrollDelay milliseconds per page over height single-pixel steps,
               // at least 1 ms each (wait(0) would wait for notify). notify() from keyRepeated cuts the
               // wait short.
-              wait(update ? Math.max(1, I.scrollDelay / height) : I.scrollDelay); // пауза
+              wait(update ? Math.max(1, Settings.scrollDelay / height) : Settings.scrollDelay); // пауза
               waiting = false;
             }
             if (autoScroll > 0)
             {
-              if (I.vibrate > 0 && !update) playFeedback(2);
+              if (Settings.vibrate > 0 && !update) playFeedback(2);
               if (update)
               {
                 // Плавная прокрутка по одному пикселю
@@ -928,7 +928,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         case -8:
         case 802: // Сведения о книге
           autoScroll = 0;
-          app.InfoDialog(lineIndex, lineCount, textLength, I.scrollDelay, linesPerPage);
+          app.InfoDialog(lineIndex, lineCount, textLength, Settings.scrollDelay, linesPerPage);
           break;
 
         case -22:
@@ -942,7 +942,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         case 819:
           if (away)
           {
-            if ((I.scrollFlags & 4) != 0) advance(linesPerPage - 1);
+            if ((Settings.scrollFlags & 4) != 0) advance(linesPerPage - 1);
             if (waiting)
             {
               synchronized(this)
@@ -963,7 +963,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         case Canvas.KEY_NUM5:
         case 816: // Включение и выключение автопрокрутки
           autoScroll = (byte)(away ? 0 : 1);
-          if (!away && (I.scrollFlags & 4) == 0) advance(linesPerPage);
+          if (!away && (Settings.scrollFlags & 4) == 0) advance(linesPerPage);
           scrollOffset = 0;
           scrollImage = null;
           this.repaint();
@@ -1051,7 +1051,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           // ordinary line. On a line starting with newline, '|' or code 1, it shifts the line by
           // 20 pixels, up to 1000.
           if (key < 820 && (away || cur != '\n' && cur != '|' && cur != 1))
-            I.scrollDelay = Math.max(100, Math.min(65000, I.scrollDelay + (shift ? -100 : 100)));
+            Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (shift ? -100 : 100)));
           else
             this.indentOffset = Math.max(0, Math.min(1000, this.indentOffset + (shift ? 20 : -20)));
           // Changing speed or indent does not stop autoscroll.
@@ -1104,7 +1104,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       }
       this.repaint();
 
-      if ((I.lightFlags & 2) != 0) playFeedback(1);
+      if ((Settings.lightFlags & 2) != 0) playFeedback(1);
       if (away)
       {
         // Любая клавиша останавливает автопрокрутку
@@ -1136,9 +1136,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     if (vowelChars.indexOf(ch) >= 0) return cVowel;
     if (softSignChars.indexOf(ch) >= 0) return cSoftSign;
     if (punctChars.indexOf(ch) >= 0) return cPunct;
-    // Consonants are the range I.cyrillicFirst to I.cyrillicLast together with Latin letters. Any character that is
+    // Consonants are the range Settings.cyrillicFirst to Settings.cyrillicLast together with Latin letters. Any character that is
     // unclassified, including digits, counts as a space.
-    if ((ch >= I.cyrillicFirst && ch <= I.cyrillicLast) ||
+    if ((ch >= Settings.cyrillicFirst && ch <= Settings.cyrillicLast) ||
          (ch >= 'A' && ch <= 'Z') ||
          (ch >= 'a' && ch <= 'z')) return cConsonant;
     return cSpace;
@@ -1175,7 +1175,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       byte curClass;
       minWidth = textView.charWidth(' ', 0);
       // Строки, начинающиеся с '|', не ограничиваются по ширине
-      int maxWidth = this.width - ((I.spacing >> 7) & 0x1e) + (initialIndex < textLength && this.text[initialIndex] == '|' ? 999 : -1);
+      int maxWidth = this.width - ((Settings.spacing >> 7) & 0x1e) + (initialIndex < textLength && this.text[initialIndex] == '|' ? 999 : -1);
       int width;
       int i;
       // A length is stored as a byte, so a line takes at most 126 characters, and one more when
@@ -1189,7 +1189,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           endIndex = ++shift;
           break;
         }
-        if (I.hyphenMode > 0) // Переносы включены
+        if (Settings.hyphenMode > 0) // Переносы включены
           switch (curClass)
           {
             case cVowel:

@@ -64,7 +64,7 @@ public void startApp(){
 			++i;
 		} catch (Exception e) {break main;}
 		
-		if (I.showMenu!=0) {
+		if (Settings.showMenu!=0) {
 			reader.addCommand(nextCommand);
 			reader.addCommand(backCommand);
 			reader.setCommandListener(reader);
@@ -131,25 +131,25 @@ public void commandAction(Command c, Displayable r){
 			String[] s2={Text(19), Text(20), Text(21), Text(22)};
 			ChoiceGroup toor;
 			f.append(toor=new ChoiceGroup(Text(18), Choice.EXCLUSIVE, s2, null));
-			toor.setSelectedIndex(I.displayFlags&3, true);
+			toor.setSelectedIndex(Settings.displayFlags&3, true);
 			s2=new String[]{"0°", "+90°", "-90°"};
 			f.append(toor=new ChoiceGroup(null, Choice.EXCLUSIVE, s2, null));
-			toor.setSelectedIndex(I.displayFlags>>3&3, true);
+			toor.setSelectedIndex(Settings.displayFlags>>3&3, true);
 			s2=new String[]{Text(23), Text(39), Text(24)};
 			f.append(toor=new ChoiceGroup(null, Choice.MULTIPLE, s2, null));
-			toor.setSelectedIndex(0, ((I.displayFlags&4)!=0));
-			toor.setSelectedIndex(2, ((I.lightFlags&2)!=0));
-			toor.setSelectedIndex(1, ((I.displayFlags&128)!=0));
+			toor.setSelectedIndex(0, ((Settings.displayFlags&4)!=0));
+			toor.setSelectedIndex(2, ((Settings.lightFlags&2)!=0));
+			toor.setSelectedIndex(1, ((Settings.displayFlags&128)!=0));
 			s2=new String[]{Text(26), Text(27), Text(28)};
 			f.append(toor=new ChoiceGroup(Text(25), Choice.MULTIPLE, s2, null));
-			toor.setSelectedIndex(0, ((I.lightFlags&1)!=0));
-			toor.setSelectedIndex(1, (I.vibrate!=0));
-			toor.setSelectedIndex(2, ((I.scrollFlags&4)!=0));
+			toor.setSelectedIndex(0, ((Settings.lightFlags&1)!=0));
+			toor.setSelectedIndex(1, (Settings.vibrate!=0));
+			toor.setSelectedIndex(2, ((Settings.scrollFlags&4)!=0));
 			s2=new String[]{Text(30), Text(31)};
 			f.append(toor=new ChoiceGroup(Text(29), Choice.EXCLUSIVE, s2, null));
-			toor.setSelectedIndex(I.hyphenMode, true);
-			f.append(new TextField(Text(32), Integer.toHexString(I.colorText).toUpperCase(), 6, TextField.EMAILADDR));
-			f.append(new TextField(null, Integer.toHexString(I.colorBackground).toUpperCase(), 6, TextField.EMAILADDR));
+			toor.setSelectedIndex(Settings.hyphenMode, true);
+			f.append(new TextField(Text(32), Integer.toHexString(Settings.colorText).toUpperCase(), 6, TextField.EMAILADDR));
+			f.append(new TextField(null, Integer.toHexString(Settings.colorBackground).toUpperCase(), 6, TextField.EMAILADDR));
 			display.setCurrent(f);
 			f.addCommand(backCommand);
 			f.setCommandListener(this);
@@ -186,17 +186,17 @@ public void commandAction(Command c, Displayable r){
 					ChoiceGroup toor2=(ChoiceGroup)t.get(3), toor3=(ChoiceGroup)t.get(4);
 					// displayFlags is rebuilt from the form, so any bits other than 0-4 and 7 are
 					// cleared on save.
-					I.displayFlags=(byte)((toor.getSelectedIndex()&3)+(toor1.isSelected(0)? 4: 0));
-					I.displayFlags|=((ChoiceGroup)t.get(1)).getSelectedIndex()<<3|(toor1.isSelected(1)? 128: 0);
-					I.lightFlags=(byte)((toor2.isSelected(0)? 1: 0)+(toor1.isSelected(2)? 2: 0));
-					I.vibrate=(byte)(toor2.isSelected(1)? 1: 0);
-					if (toor2.isSelected(2)) I.scrollFlags|=4; else I.scrollFlags&=~4;
-					I.hyphenMode=(byte)toor3.getSelectedIndex();
+					Settings.displayFlags=(byte)((toor.getSelectedIndex()&3)+(toor1.isSelected(0)? 4: 0));
+					Settings.displayFlags|=((ChoiceGroup)t.get(1)).getSelectedIndex()<<3|(toor1.isSelected(1)? 128: 0);
+					Settings.lightFlags=(byte)((toor2.isSelected(0)? 1: 0)+(toor1.isSelected(2)? 2: 0));
+					Settings.vibrate=(byte)(toor2.isSelected(1)? 1: 0);
+					if (toor2.isSelected(2)) Settings.scrollFlags|=4; else Settings.scrollFlags&=~4;
+					Settings.hyphenMode=(byte)toor3.getSelectedIndex();
 					// Both colors are parsed as hex. If only the second field is invalid, the text
 					// color is still updated.
 					try {
-						I.colorText=Integer.parseInt(((TextField)t.get(5)).getString(), 16);
-						I.colorBackground=Integer.parseInt(((TextField)t.get(6)).getString(), 16);
+						Settings.colorText=Integer.parseInt(((TextField)t.get(5)).getString(), 16);
+						Settings.colorBackground=Integer.parseInt(((TextField)t.get(6)).getString(), 16);
 					} catch (NumberFormatException e) {}
 				}
 				display.setCurrent(ChapterList);
@@ -255,7 +255,7 @@ public void InfoDialog(int p, int c, int a, int time, int ps) {
 	f=new javax.microedition.lcdui.Form(Text(12));
 	// The time zone offset is added unless bit 5 of scrollFlags is set. The value is then reduced
 	// to minutes since midnight, 0..1439, and shown as hours and two minute digits.
-	long ms=System.currentTimeMillis()+((I.scrollFlags&  32)==0? TimeZone.getDefault().getRawOffset(): 0);
+	long ms=System.currentTimeMillis()+((Settings.scrollFlags&  32)==0? TimeZone.getDefault().getRawOffset(): 0);
 	ms/=60 * 1000;
 	ms%=24 * 60;
 	// Remaining reading time in seconds. For example, time=500, c=100, p=40, ps=10 gives
@@ -275,7 +275,7 @@ public static String Text(int n) {
 	// Text(0) returns the text up to the first '|', and Text(2) the text between the second and
 	// third '|'. An index past the last separator returns "".
 	int i=0, k=-1;
-	while (0<=n--) if ((k=I.menuTexts.indexOf('|', i=k+1))<0) break;
-	return k<0? "": I.menuTexts.substring(i, k);
+	while (0<=n--) if ((k=Settings.menuTexts.indexOf('|', i=k+1))<0) break;
+	return k<0? "": Settings.menuTexts.substring(i, k);
 }
 }

@@ -222,15 +222,15 @@ final class SF {
     }
 
     /**
-     * Printable ASCII maps to 0..94, extraChars to 95..126, and characters from I.cyrillicFirst to
-     * I.cyrillicLast from 127 onward; anything else falls to the blank slot.
+     * Printable ASCII maps to 0..94, extraChars to 95..126, and characters from Settings.cyrillicFirst to
+     * Settings.cyrillicLast from 127 onward; anything else falls to the blank slot.
      */
     private int charIndex(char c) {
         if (c >= ' ' && c <= '~') {
             return c - ' ';
         } else {
-            if (c >= I.cyrillicFirst && c <= I.cyrillicLast) {
-                return 32 + 95 + (c - I.cyrillicFirst);
+            if (c >= Settings.cyrillicFirst && c <= Settings.cyrillicLast) {
+                return 32 + 95 + (c - Settings.cyrillicFirst);
             } else {
                 if (c < ' ') {
                     return GLYPH_COUNT - 2;
@@ -262,8 +262,8 @@ final class SF {
     }
 
     public void setSize() {
-        // Only the low three bits of I.displayFlags select the font: bits 0-1 size, bit 2 bold.
-        final byte style = (byte) (I.displayFlags & 0x07);
+        // Only the low three bits of Settings.displayFlags select the font: bits 0-1 size, bit 2 bold.
+        final byte style = (byte) (Settings.displayFlags & 0x07);
 
         // Loading is skipped while the style matches the loaded one; the bitmap bit is left out,
         // and the initial 0x7F matches no style.
@@ -344,12 +344,12 @@ final class SF {
             height = (byte) (font.getHeight() - (s == 1 ? 0 : 1));
 
         // Walks the single-byte charset, sending 160..191 through extraChars and 192..255 to the
-        // range starting at I.cyrillicFirst.
+        // range starting at Settings.cyrillicFirst.
         for (int ch = 32, i = 224 + o; ch <= 255; ch++) {
             char cc = (char) ch;
 
             if (cc >= 192)
-                cc = (char) (cc - 192 + I.cyrillicFirst);
+                cc = (char) (cc - 192 + Settings.cyrillicFirst);
             else
                 if (cc >= 160)
                     cc = extraChars.charAt(cc - 160);

@@ -15,13 +15,13 @@ public class ChapterEndTest
   {
     ML ml = Phone.start();
     Phone.open(1);
-    I.scrollFlags &= ~1;
+    Settings.scrollFlags &= ~1;
     Phone.key(KEY_NUM7);
     Phone.key(KEY_NUM8);
     assertEquals(0, Phone.reader.chapter);
     assertEquals(Phone.num("lineCount") - 1, Phone.num("lineIndex"));
 
-    I.scrollFlags |= 1;
+    Settings.scrollFlags |= 1;
     Phone.key(KEY_NUM8);
     Phone.waitLoaded();
     assertEquals(1, Phone.reader.chapter);

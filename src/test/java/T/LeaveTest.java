@@ -23,7 +23,7 @@ public class LeaveTest
     assertSame(ml.ChapterList, Phone.current());
 
     assertNotNull(MIDletBridge.getMIDletContext(ml));
-    I.scrollDelay = 777;
+    Settings.scrollDelay = 777;
     Command exit = (Command)Phone.get(ml, "exitCommand");
     Phone.serially(() -> ml.commandAction(exit, ml.ChapterList));
     assertNull(MIDletBridge.getMIDletContext(ml));

@@ -99,13 +99,13 @@ public class ListTest
     ((TextField)f.get(6)).setString("zz");
     Phone.command("backCommand", f);
     assertSame(ml.ChapterList, Phone.current());
-    assertEquals((byte)(3 | 4 | 2 << 3 | 128), I.displayFlags);
-    assertEquals(3, I.lightFlags);
-    assertEquals(1, I.vibrate);
-    assertEquals(0, I.scrollFlags & 4);
-    assertEquals(0, I.hyphenMode);
-    assertEquals(0x12ab, I.colorText);
-    assertEquals(0xffffd2, I.colorBackground);
+    assertEquals((byte)(3 | 4 | 2 << 3 | 128), Settings.displayFlags);
+    assertEquals(3, Settings.lightFlags);
+    assertEquals(1, Settings.vibrate);
+    assertEquals(0, Settings.scrollFlags & 4);
+    assertEquals(0, Settings.hyphenMode);
+    assertEquals(0x12ab, Settings.colorText);
+    assertEquals(0xffffd2, Settings.colorBackground);
     // a text view made now takes the large bold font
     assertTrue(new SF(ml, 0, 0, 100, 100).charWidth('Ж', 0) > 0);
 
@@ -118,9 +118,9 @@ public class ListTest
     ((TextField)f.get(5)).setString("x");
     ((TextField)f.get(6)).setString("ffffff");
     Phone.command("backCommand", f);
-    assertEquals(4, I.scrollFlags & 4);
-    assertEquals(0, I.vibrate);
-    assertEquals(0x12ab, I.colorText);
-    assertEquals(0xffffd2, I.colorBackground);
+    assertEquals(4, Settings.scrollFlags & 4);
+    assertEquals(0, Settings.vibrate);
+    assertEquals(0x12ab, Settings.colorText);
+    assertEquals(0xffffd2, Settings.colorBackground);
   }
 }

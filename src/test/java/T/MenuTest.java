@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-// With I.showMenu set, the reading screen carries Дальше and Назад
+// With Settings.showMenu set, the reading screen carries Дальше and Назад
 public class MenuTest
 {
   @Test
   public void nextAndBackCommands() throws Exception
   {
-    I.showMenu = 1;
+    Settings.showMenu = 1;
     ML ml = Phone.start();
     BookCanvas r = Phone.reader;
     assertEquals("Дальше|Назад|", Phone.labels(r));
@@ -23,7 +23,7 @@ public class MenuTest
     Phone.serially(() -> r.commandAction(next, r));
     assertEquals(page, Phone.num("lineIndex"));
     // during smooth autoscroll Дальше moves on a page less a line
-    I.scrollDelay = 65000;
+    Settings.scrollDelay = 65000;
     Phone.key(KEY_NUM5);
     Phone.serially(() -> r.commandAction(next, r));
     assertEquals(2 * page - 1, Phone.num("lineIndex"));

@@ -30,10 +30,10 @@ public class ReadingTest
   public void defaults() throws Exception
   {
     Phone.leave();
-    I.displayFlags = 65;
-    I.hyphenMode = 1;
-    I.scrollFlags = 69;
-    I.scrollDelay = 100;
+    Settings.displayFlags = 65;
+    Settings.hyphenMode = 1;
+    Settings.scrollFlags = 69;
+    Settings.scrollDelay = 100;
   }
 
   static int line() throws Exception
@@ -107,7 +107,7 @@ public class ReadingTest
 
     // rotated by +90°: the text's lines run from left to right
     Phone.leave();
-    I.displayFlags |= 8;
+    Settings.displayFlags |= 8;
     Phone.open(1);
     page = Phone.num("linesPerPage");
     Phone.key(-4);
@@ -193,7 +193,7 @@ public class ReadingTest
     Phone.key(KEY_NUM1);
     int page = Phone.num("linesPerPage");
     // page by page
-    I.scrollFlags &= ~4;
+    Settings.scrollFlags &= ~4;
     Phone.key(KEY_NUM5);
     assertEquals(1, r.autoScroll);
     assertEquals(page, line());
@@ -205,21 +205,21 @@ public class ReadingTest
     assertEquals(stopped, line());
 
     // smooth
-    I.scrollFlags |= 4;
+    Settings.scrollFlags |= 4;
     Phone.key(KEY_NUM1);
     Phone.key(KEY_NUM5);
     assertEquals(0, line());
     waitLine(1);
     // 4 slows it down, 6 speeds it up, within 100-65000 ms a page, and it goes on
     Phone.key(KEY_NUM4);
-    assertEquals(200, I.scrollDelay);
+    assertEquals(200, Settings.scrollDelay);
     Phone.key(KEY_NUM6);
     Phone.key(KEY_NUM6);
-    assertEquals(100, I.scrollDelay);
-    I.scrollDelay = 64950;
+    assertEquals(100, Settings.scrollDelay);
+    Settings.scrollDelay = 64950;
     Phone.key(KEY_NUM4);
     Phone.key(KEY_NUM4);
-    assertEquals(65000, I.scrollDelay);
+    assertEquals(65000, Settings.scrollDelay);
     assertEquals(1, r.autoScroll);
     // any other key stops it
     Phone.key(KEY_NUM8);
@@ -273,8 +273,8 @@ public class ReadingTest
 
     // only at spaces, and justified
     Phone.leave();
-    I.hyphenMode = 0;
-    I.displayFlags |= 0x80;
+    Settings.hyphenMode = 0;
+    Settings.displayFlags |= 0x80;
     Phone.open(1);
     Phone.key(KEY_NUM1);
     pos = 0;

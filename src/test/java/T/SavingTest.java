@@ -20,21 +20,21 @@ public class SavingTest
     Phone.key(KEY_STAR);
     Phone.key(KEY_NUM5);
     Phone.key(KEY_NUM9);
-    I.scrollDelay = 1234;
-    I.lightFlags = 1;
-    I.vibrate = 1;
-    I.colorText = 0x123456;
-    I.colorBackground = 0x654321;
+    Settings.scrollDelay = 1234;
+    Settings.lightFlags = 1;
+    Settings.vibrate = 1;
+    Settings.colorText = 0x123456;
+    Settings.colorBackground = 0x654321;
     Phone.leave();
 
-    I.scrollDelay = I.lightFlags = I.vibrate = 0;
-    I.colorText = I.colorBackground = 0;
+    Settings.scrollDelay = Settings.lightFlags = Settings.vibrate = 0;
+    Settings.colorText = Settings.colorBackground = 0;
     BookCanvas fresh = new BookCanvas(ml);
-    assertEquals(1234, I.scrollDelay);
-    assertEquals(1, I.lightFlags);
-    assertEquals(1, I.vibrate);
-    assertEquals(0x123456, I.colorText);
-    assertEquals(0x654321, I.colorBackground);
+    assertEquals(1234, Settings.scrollDelay);
+    assertEquals(1, Settings.lightFlags);
+    assertEquals(1, Settings.vibrate);
+    assertEquals(0x123456, Settings.colorText);
+    assertEquals(0x654321, Settings.colorBackground);
     assertEquals(1, fresh.chapter);
 
     // the position and the bookmark come back, and the stored splitting is used
@@ -52,7 +52,7 @@ public class SavingTest
 
     // other splitting settings split the text again
     Phone.leave();
-    I.hyphenMode = 0;
+    Settings.hyphenMode = 0;
     Phone.open(2);
     assertEquals(Phone.text().indexOf('\n') + 1, ((byte[])Phone.get(Phone.reader, "lineLengths"))[0]);
   }

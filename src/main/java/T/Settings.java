@@ -1,6 +1,6 @@
 package T;
 
-final class I{
+final class Settings{
 public static int colorBackground=33554386, colorText=16777216;
 // scrollDelay: autoscroll time per page in ms; spacing: bits 0-3 - top margin, bits 8-11 - side margin, bits 16-19 - line spacing
 public static int scrollDelay=16777316, spacing=16777473, reserved=0;
