@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 final class BookCanvas extends Canvas implements Runnable, CommandListener
 {
   private final ML app;
-  private final SF textView;
+  private final TextFont textView;
   private volatile Thread worker = null;
 
   private int width;                        // Ширина области текста
@@ -90,7 +90,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
 
     width = this.getWidth() - 1;
     height = this.getHeight();
-    textView = new SF(mlet, 0, 0, width + 1, height);
+    textView = new TextFont(mlet, 0, 0, width + 1, height);
 
     // Читаем сохранённые в $ настройки
     try

@@ -107,7 +107,7 @@ public class ListTest
     assertEquals(0x12ab, Settings.colorText);
     assertEquals(0xffffd2, Settings.colorBackground);
     // a text view made now takes the large bold font
-    assertTrue(new SF(ml, 0, 0, 100, 100).charWidth('Ж', 0) > 0);
+    assertTrue(new TextFont(ml, 0, 0, 100, 100).charWidth('Ж', 0) > 0);
 
     // the form opens with the stored values
     Phone.command("settingsCommand", ml.ChapterList);

@@ -295,7 +295,7 @@ public class ReadingTest
     text = Phone.text();
     String bar = text.substring(text.indexOf('|'), text.indexOf('\n', text.indexOf('|')) + 1);
     assertEquals(bar.length(), lengths()[line()]);
-    assertTrue(((SF)Phone.get(r, "textView")).stringWidth(bar, 0) > r.getWidth());
+    assertTrue(((TextFont)Phone.get(r, "textView")).stringWidth(bar, 0) > r.getWidth());
     Phone.key(KEY_NUM6);
     Phone.key(KEY_NUM6);
     Phone.key(KEY_NUM4);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SF {
+final class TextFont {
 
     /**
      * Slots 0..223 hold glyph edges; 224 and 225 stay zero and serve as the blank glyph for
@@ -247,7 +247,7 @@ final class SF {
         }
     }
 
-    public SF(ML mainPanel, int x, int y, int w, int h) {
+    public TextFont(ML mainPanel, int x, int y, int w, int h) {
         this.mainPanel = mainPanel;
         clipX = x;
         clipY = y;
