@@ -17,7 +17,7 @@ final class TextFont {
     // Characters mapped to code points 0xA0..0xBF of the single-byte charset
     private final String extraChars = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
 
-    private final ML mainPanel;
+    private final ML app;
     private short offsets[];
     private int clipX;
     private int clipY;
@@ -132,7 +132,7 @@ final class TextFont {
                     int space = clipW - x * 2 - 1 - totalWidth;
 
                     for (int i = 0; i < nw; i++) {
-                        drawPlaceholder(g, str.substring(((Integer) words.elementAt(i * 3)).intValue(),
+                        drawPlain(g, str.substring(((Integer) words.elementAt(i * 3)).intValue(),
                                 ((Integer) words.elementAt(i * 3 + 1)).intValue()), x, y, false, 0);
 
                         if (i + 1 < nw) {
@@ -150,7 +150,7 @@ final class TextFont {
             }
         }
 
-        drawPlaceholder(g, str, x, y, false, 0);
+        drawPlain(g, str, x, y, false, 0);
     }
 
     public void setClip(final int x, final int y, final int w, final int h) {
@@ -164,7 +164,7 @@ final class TextFont {
      * A bitmap font draws each glyph through a clip window; otherwise the system font draws the
      * whole string.
      */
-    private void drawPlaceholder(Graphics g, final String str, int x, int y, boolean check, int off) {
+    private void drawPlain(Graphics g, final String str, int x, int y, boolean check, int off) {
         if (image != null) {
             final int len = str.length();
             final int ox = x;
@@ -180,18 +180,18 @@ final class TextFont {
                 if (j > 0) {
                     // First glyph index of each of the five rows in the font image; a row's pixel
                     // offsets restart at its first glyph.
-                    int styleBase[] = new int[5];
-                    styleBase[0] = 0;
-                    styleBase[1] = 44;
-                    styleBase[2] = 84;
-                    styleBase[3] = 127;
-                    styleBase[4] = 155;
+                    int rowStart[] = new int[5];
+                    rowStart[0] = 0;
+                    rowStart[1] = 44;
+                    rowStart[2] = 84;
+                    rowStart[3] = 127;
+                    rowStart[4] = 155;
 
                     // Find the bitmap row holding this glyph
                     int s = 4;
                     while (s > 0) {
-                        if (j >= styleBase[s]) {
-                            o -= offsets[styleBase[s] + off];
+                        if (j >= rowStart[s]) {
+                            o -= offsets[rowStart[s] + off];
                             break;
                         }
                         s--;
@@ -200,7 +200,7 @@ final class TextFont {
                     // Clip to one glyph cell, then shift the image so the glyph's column and row
                     // land at x, y.
                     g.setClip(x, y, w, height);
-                    g.drawImage(image, x - o, y - s * height, 20);
+                    g.drawImage(image, x - o, y - s * height, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += w + 1;
@@ -212,7 +212,7 @@ final class TextFont {
         }
 
         g.setFont(font);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPart(Graphics g, String str, int x, int y, int len) {
@@ -247,8 +247,8 @@ final class TextFont {
         }
     }
 
-    public TextFont(ML mainPanel, int x, int y, int w, int h) {
-        this.mainPanel = mainPanel;
+    public TextFont(ML app, int x, int y, int w, int h) {
+        this.app = app;
         clipX = x;
         clipY = y;
         clipH = h;
