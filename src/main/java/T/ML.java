@@ -30,8 +30,8 @@ private Display display;
 private final static int STATE_NONE=0;
 private final static int STATE_FIND=1;
 private final static int STATE_INFO=2;
-private final static int STATE_SETNG=3;
-private int state=0;
+private final static int STATE_SETTINGS=3;
+private int state=STATE_NONE;
 private javax.microedition.lcdui.Form menuExtend=null;
 public final List ChapterList;
 private final Command
@@ -52,17 +52,16 @@ public void startApp(){
 	// commands are added twice.
 	Displayable r=display.getCurrent();
 	if (r==null) {
-		boolean isMenu=false;
+		boolean hasChapters=false;
 		int i=1;
-		main:
 		while (i<256) try {
 			ChapterList.append(reader.ReadTitle("/".concat(Integer.toString(i))), null);
-			if (!isMenu) {
-				isMenu=true;
+			if (!hasChapters) {
+				hasChapters=true;
 				ChapterList.addCommand(openCommand);
 			}
 			++i;
-		} catch (Exception e) {break main;}
+		} catch (Exception e) {break;}
 		
 		if (Settings.showMenu!=0) {
 			reader.addCommand(nextCommand);
@@ -77,7 +76,7 @@ public void startApp(){
 		ChapterList.setCommandListener(this);
 		// Selecting an index in an empty list throws, so this runs only when at least one title
 		// was loaded.
-		if (isMenu) ChapterList.setSelectedIndex(reader.chapter, true);
+		if (hasChapters) ChapterList.setSelectedIndex(reader.chapter, true);
 		r=ChapterList;
 		try {
 			// If either class cannot be loaded, the exception is swallowed. menuExtend stays null,
@@ -128,32 +127,32 @@ public void commandAction(Command c, Displayable r){
 			// Items are appended in this order because the back handler reads them by index 0..6
 			// to store the settings.
 			javax.microedition.lcdui.Form f=new javax.microedition.lcdui.Form(c.getLabel());
-			String[] s2={Text(19), Text(20), Text(21), Text(22)};
-			ChoiceGroup toor;
-			f.append(toor=new ChoiceGroup(Text(18), Choice.EXCLUSIVE, s2, null));
-			toor.setSelectedIndex(Settings.displayFlags&3, true);
-			s2=new String[]{"0°", "+90°", "-90°"};
-			f.append(toor=new ChoiceGroup(null, Choice.EXCLUSIVE, s2, null));
-			toor.setSelectedIndex(Settings.displayFlags>>3&3, true);
-			s2=new String[]{Text(23), Text(39), Text(24)};
-			f.append(toor=new ChoiceGroup(null, Choice.MULTIPLE, s2, null));
-			toor.setSelectedIndex(0, ((Settings.displayFlags&4)!=0));
-			toor.setSelectedIndex(2, ((Settings.lightFlags&2)!=0));
-			toor.setSelectedIndex(1, ((Settings.displayFlags&128)!=0));
-			s2=new String[]{Text(26), Text(27), Text(28)};
-			f.append(toor=new ChoiceGroup(Text(25), Choice.MULTIPLE, s2, null));
-			toor.setSelectedIndex(0, ((Settings.lightFlags&1)!=0));
-			toor.setSelectedIndex(1, (Settings.vibrate!=0));
-			toor.setSelectedIndex(2, ((Settings.scrollFlags&4)!=0));
-			s2=new String[]{Text(30), Text(31)};
-			f.append(toor=new ChoiceGroup(Text(29), Choice.EXCLUSIVE, s2, null));
-			toor.setSelectedIndex(Settings.hyphenMode, true);
+			String[] items={Text(19), Text(20), Text(21), Text(22)};
+			ChoiceGroup group;
+			f.append(group=new ChoiceGroup(Text(18), Choice.EXCLUSIVE, items, null));
+			group.setSelectedIndex(Settings.displayFlags&3, true);
+			items=new String[]{"0°", "+90°", "-90°"};
+			f.append(group=new ChoiceGroup(null, Choice.EXCLUSIVE, items, null));
+			group.setSelectedIndex(Settings.displayFlags>>3&3, true);
+			items=new String[]{Text(23), Text(39), Text(24)};
+			f.append(group=new ChoiceGroup(null, Choice.MULTIPLE, items, null));
+			group.setSelectedIndex(0, ((Settings.displayFlags&4)!=0));
+			group.setSelectedIndex(2, ((Settings.lightFlags&2)!=0));
+			group.setSelectedIndex(1, ((Settings.displayFlags&128)!=0));
+			items=new String[]{Text(26), Text(27), Text(28)};
+			f.append(group=new ChoiceGroup(Text(25), Choice.MULTIPLE, items, null));
+			group.setSelectedIndex(0, ((Settings.lightFlags&1)!=0));
+			group.setSelectedIndex(1, (Settings.vibrate!=0));
+			group.setSelectedIndex(2, ((Settings.scrollFlags&4)!=0));
+			items=new String[]{Text(30), Text(31)};
+			f.append(group=new ChoiceGroup(Text(29), Choice.EXCLUSIVE, items, null));
+			group.setSelectedIndex(Settings.hyphenMode, true);
 			f.append(new TextField(Text(32), Integer.toHexString(Settings.colorText).toUpperCase(), 6, TextField.EMAILADDR));
 			f.append(new TextField(null, Integer.toHexString(Settings.colorBackground).toUpperCase(), 6, TextField.EMAILADDR));
 			display.setCurrent(f);
 			f.addCommand(backCommand);
 			f.setCommandListener(this);
-			state=STATE_SETNG;
+			state=STATE_SETTINGS;
 		} else if (c==findCommand) {
 			// searchDialog sets STATE_FIND. Resetting it here routes the find command to the title
 			// search below instead of the text search.
@@ -180,18 +179,18 @@ public void commandAction(Command c, Displayable r){
 			if (state==STATE_INFO) {
 				display.setCurrent(reader);
 			} else {
-				if (state==STATE_SETNG) {
+				if (state==STATE_SETTINGS) {
 					javax.microedition.lcdui.Form t=(javax.microedition.lcdui.Form)r;
-					ChoiceGroup toor=(ChoiceGroup)t.get(0), toor1=(ChoiceGroup)t.get(2);
-					ChoiceGroup toor2=(ChoiceGroup)t.get(3), toor3=(ChoiceGroup)t.get(4);
+					ChoiceGroup sizeGroup=(ChoiceGroup)t.get(0), optionGroup=(ChoiceGroup)t.get(2);
+					ChoiceGroup scrollGroup=(ChoiceGroup)t.get(3), hyphenGroup=(ChoiceGroup)t.get(4);
 					// displayFlags is rebuilt from the form, so any bits other than 0-4 and 7 are
 					// cleared on save.
-					Settings.displayFlags=(byte)((toor.getSelectedIndex()&3)+(toor1.isSelected(0)? 4: 0));
-					Settings.displayFlags|=((ChoiceGroup)t.get(1)).getSelectedIndex()<<3|(toor1.isSelected(1)? 128: 0);
-					Settings.lightFlags=(byte)((toor2.isSelected(0)? 1: 0)+(toor1.isSelected(2)? 2: 0));
-					Settings.vibrate=(byte)(toor2.isSelected(1)? 1: 0);
-					if (toor2.isSelected(2)) Settings.scrollFlags|=4; else Settings.scrollFlags&=~4;
-					Settings.hyphenMode=(byte)toor3.getSelectedIndex();
+					Settings.displayFlags=(byte)((sizeGroup.getSelectedIndex()&3)+(optionGroup.isSelected(0)? 4: 0));
+					Settings.displayFlags|=((ChoiceGroup)t.get(1)).getSelectedIndex()<<3|(optionGroup.isSelected(1)? 128: 0);
+					Settings.lightFlags=(byte)((scrollGroup.isSelected(0)? 1: 0)+(optionGroup.isSelected(2)? 2: 0));
+					Settings.vibrate=(byte)(scrollGroup.isSelected(1)? 1: 0);
+					if (scrollGroup.isSelected(2)) Settings.scrollFlags|=4; else Settings.scrollFlags&=~4;
+					Settings.hyphenMode=(byte)hyphenGroup.getSelectedIndex();
 					// Both colors are parsed as hex. If only the second field is invalid, the text
 					// color is still updated.
 					try {
@@ -203,21 +202,21 @@ public void commandAction(Command c, Displayable r){
 			}
 		} else if (c==findCommand) {
 			lastText=((TextBox)r).getString();
-			java.lang.String lastText2="";
+			String upperText="";
 			int lastTextLen=lastText.length(), i, k;
 			for (i=0; i<lastTextLen; ++i)
-				lastText2=lastText2.concat(String.valueOf(reader.CharUpperCase(lastText.charAt(i))));
+				upperText=upperText.concat(String.valueOf(reader.CharUpperCase(lastText.charAt(i))));
 			boolean found=lastTextLen==0;
 			for (i=0; i<ChapterList.size()&&!found; ++i)
 			{
-				java.lang.String searchSample2=ChapterList.getString(i);
-				int searchSampleLen=searchSample2.length();
+				String title=ChapterList.getString(i);
+				int titleLength=title.length();
 				// The bound keeps k+upperstep inside the title. Matching is case-insensitive
 				// through CharUpperCase and stops at the first matching title.
-				for (k=0; k<=searchSampleLen-lastTextLen&&!found; ++k) {
-					found=reader.CharUpperCase(searchSample2.charAt(k))==lastText2.charAt(0);
+				for (k=0; k<=titleLength-lastTextLen&&!found; ++k) {
+					found=reader.CharUpperCase(title.charAt(k))==upperText.charAt(0);
 					for (int upperstep=1; upperstep<lastTextLen&&found; ++upperstep)
-						found=reader.CharUpperCase(searchSample2.charAt(k+upperstep))==lastText2.charAt(upperstep);
+						found=reader.CharUpperCase(title.charAt(k+upperstep))==upperText.charAt(upperstep);
 				}
 				if (found) ChapterList.setSelectedIndex(i, true);
 			}
