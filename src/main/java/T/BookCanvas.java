@@ -104,7 +104,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         {
           // The record is exactly 15 bytes, written by stop() in the same little-endian layout. A
           // record of any other length is ignored and the defaults stay in place.
-          Settings.scrollDelay = (char)(((int)buffer[0] & 0xff) + (((int)buffer[1] & 0xff) << 8));
+          Settings.scrollDelay = (char)((buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8));
           Settings.lightFlags = buffer[2];
           Settings.hyphenMode = buffer[3];
           Settings.vibrate = buffer[4];
@@ -112,8 +112,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           Settings.scrollFlags = buffer[6];
           Settings.showMenu = (short)buffer[7];
           chapter = buffer[8];
-          Settings.colorBackground = ((int)buffer[9] & 0xff) + (((int)buffer[10] & 0xff) << 8) + (((int)buffer[11] & 0xff) << 16);
-          Settings.colorText = ((int)buffer[12] & 0xff) + (((int)buffer[13] & 0xff) << 8) + (((int)buffer[14] & 0xff) << 16);
+          Settings.colorBackground = (buffer[9] & 0xff) + ((buffer[10] & 0xff) << 8) + ((buffer[11] & 0xff) << 16);
+          Settings.colorText = (buffer[12] & 0xff) + ((buffer[13] & 0xff) << 8) + ((buffer[14] & 0xff) << 16);
         }
       }
       recordStore.closeRecordStore();
@@ -149,7 +149,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
 
     // The first three bytes give the text length in little-endian order. The first read() is added
     // without a mask, so it must not return -1.
-    bytesRead = readStream.read() + (((int)readStream.read() & 0xff) << 8) + (((int)readStream.read() & 0xff) << 16);
+    bytesRead = readStream.read() + ((readStream.read() & 0xff) << 8) + ((readStream.read() & 0xff) << 16);
     xorKey = (Settings.scrollFlags & 8) != 0 ? 0x92492492 : 0;
     ch = readStream.read();
     for (count = 0; count < 50 && count < bytesRead; ++count)
@@ -192,7 +192,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     {
       readStream = this.getClass().getResourceAsStream(file);
       // The header holds a 24-bit length, which limits a book to 16,777,215 characters.
-      bytesRead = readStream.read() + (((int)readStream.read() & 0xff) << 8) + (((int)readStream.read() & 0xff) << 16);
+      bytesRead = readStream.read() + ((readStream.read() & 0xff) << 8) + ((readStream.read() & 0xff) << 16);
       text = new char[bytesRead];
       xorKey = (Settings.scrollFlags & 8) != 0 ? 0x92492492 : 0;
       ch = readStream.read();
@@ -289,7 +289,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     synchronized(textView)
     {
       Graphics vg = g;
-      int sannedHeight = this.height;
+      int bufferHeight = this.height;
       // Буфер используется при автопрокрутке (высотой в два экрана) и при повороте экрана
       if (stage != 0 || autoScroll <= 0 || (Settings.scrollFlags & 4) == 0)
       {
@@ -299,7 +299,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           {
             try
             {
-              scrollImage = Image.createImage(width-1, sannedHeight);
+              scrollImage = Image.createImage(width-1, bufferHeight);
             }
             catch (Exception ex)
             {
@@ -313,12 +313,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       }
       else
       {
-        sannedHeight += this.height;
+        bufferHeight += this.height;
         if (scrollImage == null)
         {
           try
           {
-            scrollImage = Image.createImage(width-1, sannedHeight);
+            scrollImage = Image.createImage(width-1, bufferHeight);
           }
           catch (Exception ex)
           {
@@ -341,12 +341,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       {
         int imgW = backgroundImage.getWidth(),
             imgH = backgroundImage.getHeight();
-        for (int y = 0; y < sannedHeight; y += imgH)
+        for (int y = 0; y < bufferHeight; y += imgH)
           for (int x = 0; x < width; x += imgW)
             vg.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else
-        vg.fillRect(0, 0, width+1, sannedHeight);
+        vg.fillRect(0, 0, width+1, bufferHeight);
 
       vg.setColor(Settings.colorText);
 
@@ -360,12 +360,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         visibleLines = 0;
         // Text is centred vertically, but the top margin is at least the low nibble of Settings.spacing.
         y = Math.max(Settings.spacing & 0xf, this.height + ((Settings.spacing >> 16) & 0xf) - linesPerPage * lineHeight >> 1);
-        String str_2;
+        String line;
         int offset = (Settings.spacing >> 8) & 0xf;
         boolean center = (Settings.displayFlags & 0x80) != 0;
         // Lines are drawn while they fit in the buffer, which is two screens tall during smooth
         // scroll, so the next page is already drawn below.
-        while (y + lineHeight <= sannedHeight)
+        while (y + lineHeight <= bufferHeight)
         {
           lineNum = lineLength(lineIndex + visibleLines);
           if (lineNum == 0) break;
@@ -373,10 +373,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
           if (hasHyphen) lineNum = -lineNum;
           // A line that ends in a newline is drawn without it and is never justified.
           boolean newline = text[ptr + lineNum - 1] == '\n';
-          str_2 = new String(text, ptr, lineNum - (newline ? 1 : 0));
-          boolean bwd = text[ptr] == '|';
-          textView.drawString(vg, hasHyphen?String.valueOf(str_2).concat("-"):str_2, offset - (bwd ? this.indentOffset : 0), y,
-                              center && !newline && !bwd, ptr);
+          line = new String(text, ptr, lineNum - (newline ? 1 : 0));
+          boolean barLine = text[ptr] == '|';
+          textView.drawString(vg, hasHyphen?line.concat("-"):line, offset - (barLine ? this.indentOffset : 0), y,
+                              center && !newline && !barLine, ptr);
           ptr += lineNum;
           y += lineHeight;
           ++visibleLines;
@@ -553,11 +553,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         try
         { RecordStore.deleteRecordStore(bookName); } catch(Exception e) {}
         RecordStore recordStore = RecordStore.openRecordStore(bookName, true);
-        int count = 20;
-        byte buffer[] = new byte[count];
+        byte buffer[] = new byte[20];
         for (int i = this.bookmarks.length-1; i >= 0; --i)
         {
-          int bookmark = (int)this.bookmarks[i];
+          int bookmark = this.bookmarks[i];
           buffer[i * 2] = (byte)bookmark;
           bookmark >>= 8;
           buffer[i * 2 + 1] = (byte)bookmark;
@@ -593,8 +592,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     {
       try { RecordStore.deleteRecordStore("$"); } catch(Exception e) {}
       RecordStore recordStore = RecordStore.openRecordStore("$", true);
-      int count = 15;
-      byte recordStoreData[] = new byte[count];
+      byte recordStoreData[] = new byte[15];
       recordStoreData[0] = (byte)(Settings.scrollDelay & 0xff);
       recordStoreData[1] = (byte)((Settings.scrollDelay >> 8) & 0xff);
       recordStoreData[2] = Settings.lightFlags;
@@ -707,7 +705,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         synchronized(this)
         {
           this.repaint();
-          if (!loadText("/".concat(String.valueOf(String.valueOf(bookName)))))
+          if (!loadText("/".concat(bookName)))
           {
             text = ML.Text(9).toCharArray();
             textLength = text.length;
@@ -728,16 +726,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
                   // Разбивка годна, только если настройки разбивки не менялись
                   if (buffer[0] == Settings.displayFlags && buffer[1] == Settings.hyphenMode)
                   {
-                    lineCount = ((int)buffer[2] & 0xff) + (((int)buffer[3] & 0xff) << 8) + (((int)buffer[4] & 0xff) << 16);
-                    lineCapacity = ((int)buffer[5] & 0xff) + (((int)buffer[6] & 0xff) << 8) + (((int)buffer[7] & 0xff) << 16);
-                    textOffset = ((int)buffer[8] & 0xff) + (((int)buffer[9] & 0xff) << 8) + (((int)buffer[10] & 0xff) << 16);
+                    lineCount = (buffer[2] & 0xff) + ((buffer[3] & 0xff) << 8) + ((buffer[4] & 0xff) << 16);
+                    lineCapacity = (buffer[5] & 0xff) + ((buffer[6] & 0xff) << 8) + ((buffer[7] & 0xff) << 16);
+                    textOffset = (buffer[8] & 0xff) + ((buffer[9] & 0xff) << 8) + ((buffer[10] & 0xff) << 16);
                     stage = 2;
                   }
                   break;
                 case 20 :
                   // Восстановление закладок
                   for (int i = this.bookmarks.length-1; i >= 0; --i)
-                    this.bookmarks[i] = (char)(((int)buffer[i*2] & 0xff) + (((int)buffer[i*2+1] & 0xff) << 8));
+                    this.bookmarks[i] = (char)((buffer[i*2] & 0xff) + ((buffer[i*2+1] & 0xff) << 8));
                   break;
                 default:
                   // The restored array is used only when a valid header has set stage to 2;
@@ -862,7 +860,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     if (keys != null && (key < 801 || key > 828))
       for (int i = 0; i < keys.length; ++i)
       {
-        int code = (int)keys[i];
+        int code = keys[i];
         // A byte above 128 is stored as its negative form, so key table entries can hold negative
         // soft-key codes.
         if (code > 128) code -= 256;
@@ -1259,7 +1257,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
       lineLengths[lineCount] = (byte)(hyphen ? -endIndex : endIndex);
       ++lineCount;
     }
-    if (lineCount > index) return (int)lineLengths[index];
+    if (lineCount > index) return lineLengths[index];
     return 0;
   }
 
@@ -1277,7 +1275,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
   {
     int i, j, k, whatLength;
     boolean match;
-    String e;
+    String upperWhat;
 
     // When the text after '%' or '#' does not parse as a number, it is searched for as ordinary
     // text.
@@ -1285,7 +1283,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     {
       try
       {
-        i = Integer.valueOf(what.substring(1));
+        i = Integer.parseInt(what.substring(1));
         if (what.charAt(0) == '%')
           i = (lineCount - 1) * (i < 0 ? 0 : i > 100 ? 100 : i) / 100;
         lineIndex = 0;
@@ -1293,13 +1291,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         advance(i);
         return;
       }
-      catch(Exception e1) {} // не число - ищем текст
+      catch(Exception e) {} // не число - ищем текст
     }
 
     whatLength = what.length();
-    e = "";
+    upperWhat = "";
     for (i = 0; i < whatLength; ++i)
-      e = String.valueOf(e).concat(String.valueOf(CharUpperCase(what.charAt(i))));
+      upperWhat = upperWhat.concat(String.valueOf(CharUpperCase(what.charAt(i))));
     // Setting stage to a positive value blocks key handling while the search runs, and stage is
     // then reused as the scan position.
     stage = 1;
@@ -1309,7 +1307,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
     {
       match = true;
       for (j = 0; j < whatLength; ++j)
-        if (CharUpperCase(text[stage+j]) != e.charAt(j))
+        if (CharUpperCase(text[stage+j]) != upperWhat.charAt(j))
         {
           match = false;
           break;
