@@ -1289,6 +1289,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener
         lineIndex = 0;
         textPos = 0;
         advance(i);
+        this.repaint();
         return;
       }
       catch(Exception e) {} // не число - ищем текст
